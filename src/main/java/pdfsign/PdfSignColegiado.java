@@ -467,6 +467,7 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 	private void loadPrefs() {
 		pref = Preferences.userRoot().node("/pdfsignlite");
 		this.presentDir = new File(pref.get("inputFile", File.separator));
+		this.jTextFieldPDF.setText(pref.get("inputFile", ""));
 		this.passwordGlobal = pref.get("certPassword", "");
 		this.jTextAreaAboutLog.setCaretPosition(0);
 	}
