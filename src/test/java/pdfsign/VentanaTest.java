@@ -140,6 +140,16 @@ public class VentanaTest {
 		return firmado;
 	}
 
+	/* Lo que la ventana halla al arrancar tras haber importado dos.p12 y elegido un PDF firmado por uno.p12 */
+	private File abrirConCertificadoYPdf() throws Exception {
+		File firmado = pdfFirmado();
+		Files.copy(new File(FirmaTest.certificado("dos")).toPath(), GUARDADO.toPath());
+		PREFS.put("certPassword", FirmaTest.PASSWORD);
+		PREFS.put("inputFile", firmado.getAbsolutePath());
+		abrir();
+		return firmado;
+	}
+
 	@Test
 	public void arrancaConSusPestanasYSinFirma() throws Exception {
 		PdfSignColegiado.main(new String[0]);
@@ -202,11 +212,7 @@ public class VentanaTest {
 
 	@Test
 	public void alArrancarRestauraElCertificadoYElUltimoPdf() throws Exception {
-		File firmado = pdfFirmado();
-		Files.copy(new File(FirmaTest.certificado("dos")).toPath(), GUARDADO.toPath());
-		PREFS.put("certPassword", FirmaTest.PASSWORD);
-		PREFS.put("inputFile", firmado.getAbsolutePath());
-		abrir();
+		File firmado = abrirConCertificadoYPdf();
 		assertEquals(firmado.getAbsolutePath(), ((JTextField) campo("jTextFieldPDF")).getText());
 		assertEquals("Fichero PDF correcto\nEl documento ya se encuentra firmado por:\n·Firmante Uno\n",
 				((JTextArea) campo("jTextAreaLog")).getText());
@@ -216,11 +222,7 @@ public class VentanaTest {
 
 	@Test
 	public void firmaElPdfEnElFicheroElegido() throws Exception {
-		File firmado = pdfFirmado();
-		Files.copy(new File(FirmaTest.certificado("dos")).toPath(), GUARDADO.toPath());
-		PREFS.put("certPassword", FirmaTest.PASSWORD);
-		PREFS.put("inputFile", firmado.getAbsolutePath());
-		abrir();
+		abrirConCertificadoYPdf();
 		pulsar("jButtonFirmar");
 		responder(new File(tmp.getRoot(), "salida"));
 		assertEquals("Documento firmado correctamente.", responder(JOptionPane.OK_OPTION));
@@ -230,16 +232,8 @@ public class VentanaTest {
 
 	@Test
 	public void alCerrarConfirmaYGuardaLasPreferencias() throws Exception {
-		File firmado = pdfFirmado();
-		abrir();
-		FutureTask<Void> seleccion = pulsar("jButtonSeleccionarArchivo");
-		responder(firmado);
-		seleccion.get();
-		FutureTask<Void> importacion = pulsar("jButtonImportarCertificado");
-		responder(new File(FirmaTest.certificado("uno")));
-		responder(FirmaTest.PASSWORD);
-		responder(JOptionPane.OK_OPTION);
-		importacion.get();
+		File firmado = abrirConCertificadoYPdf();
+		PREFS.clear();
 
 		FutureTask<Void> cierre = cerrarVentana();
 		responder(JOptionPane.NO_OPTION);
