@@ -740,24 +740,29 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 
 	public static void firmarPdf(String pdf, String certificado, String password, String output) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, DocumentException {
 		KeyStore ks = KeyStore.getInstance("pkcs12");
-		ks.load(new FileInputStream(certificado), password.toCharArray());
+		try (FileInputStream in = new FileInputStream(certificado)) {
+			ks.load(in, password.toCharArray());
+		}
 		String alias = (String) ks.aliases().nextElement();
 		PrivateKey key = (PrivateKey) ks.getKey(alias, password.toCharArray());
 		Certificate[] chain = ks.getCertificateChain(alias);
 		PdfReader reader = new PdfReader(pdf);
-		FileOutputStream fout = new FileOutputStream(output);
-		PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
-		PdfSignatureAppearance sap = stp.getSignatureAppearance();
-		sap.setCrypto(key, chain, null, PdfSignatureAppearance.SELF_SIGNED);
-		sap.setReason("COLEGIOPRUEBA");
-		sap.setLocation("Córdoba");
-		stp.close();
+		try (FileOutputStream fout = new FileOutputStream(output)) {
+			PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
+			PdfSignatureAppearance sap = stp.getSignatureAppearance();
+			sap.setCrypto(key, chain, null, PdfSignatureAppearance.SELF_SIGNED);
+			sap.setReason("COLEGIOPRUEBA");
+			sap.setLocation("Córdoba");
+			stp.close();
+		}
 	}
 	
 	private boolean ComprobarCertificado(String certificado,String password) {
 		try {
 			KeyStore ks = KeyStore.getInstance("pkcs12");
-			ks.load(new FileInputStream(certificado), password.toCharArray());
+			try (FileInputStream in = new FileInputStream(certificado)) {
+				ks.load(in, password.toCharArray());
+			}
 			String alias = (String) ks.aliases().nextElement();
 			PrivateKey key = (PrivateKey) ks.getKey(alias, password.toCharArray());
 			Certificate[] chain = ks.getCertificateChain(alias);
