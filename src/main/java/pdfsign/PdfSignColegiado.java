@@ -496,7 +496,7 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 			}
 			String extension = getExtension(f.getName());
 			if (extension != null) {
-				if (extension.equals(".pdf")) {
+				if (extension.equalsIgnoreCase(".pdf")) {
 					return true;
 				} else {
 					return false;
@@ -521,7 +521,7 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 			}
 			String extension = getExtension(f.getName());
 			if (extension != null) {
-				if (extension.equals(".p12") || extension.equals(".pfx") || extension.equals(".cer")) {
+				if (extension.equalsIgnoreCase(".p12") || extension.equalsIgnoreCase(".pfx") || extension.equalsIgnoreCase(".cer")) {
 					return true;
 				} else {
 					return false;

@@ -103,7 +103,7 @@ public class VentanaTest {
 	/*
 	 * Espera el diálogo que muestra la ventana y lo responde como un usuario:
 	 * un fichero para el JFileChooser, la contraseña para su campo, o el valor del JOptionPane.
-	 * Devuelve el mensaje del JOptionPane.
+	 * Devuelve el mensaje del JOptionPane, o si el JFileChooser muestra el fichero.
 	 */
 	private static Object responder(Object respuesta) throws Exception {
 		for (int i = 0; i < 400; i++) {
@@ -115,6 +115,7 @@ public class VentanaTest {
 					Object[] mensaje = new Object[1];
 					SwingUtilities.invokeAndWait(() -> {
 						if (fc != null) {
+							mensaje[0] = fc.accept((File) respuesta);
 							fc.setSelectedFile((File) respuesta);
 							fc.approveSelection();
 							return;
@@ -180,10 +181,10 @@ public class VentanaTest {
 		assertEquals("Fichero PDF correcto\nEl documento ya se encuentra firmado por:\n·Firmante Uno\n", log);
 		assertEquals(firmado.getAbsolutePath(), ((JTextField) campo("jTextFieldPDF")).getText());
 
-		File noPdf = tmp.newFile("texto.pdf");
+		File noPdf = tmp.newFile("texto.PDF");
 		Files.write(noPdf.toPath(), "no soy un PDF".getBytes());
 		seleccion = pulsar("jButtonSeleccionarArchivo");
-		responder(noPdf);
+		assertTrue("El selector muestra los .PDF en mayúsculas", (Boolean) responder(noPdf));
 		seleccion.get();
 		assertEquals("Error leyendo el fichero PDF\n", ((JTextArea) campo("jTextAreaLog")).getText());
 		assertFalse(((JButton) campo("jButtonFirmar")).isEnabled());
@@ -191,7 +192,8 @@ public class VentanaTest {
 
 	@Test
 	public void importaElCertificadoConSuContrasena() throws Exception {
-		File p12 = new File(FirmaTest.certificado("uno"));
+		File p12 = new File(tmp.getRoot(), "UNO.P12");
+		Files.copy(new File(FirmaTest.certificado("uno")).toPath(), p12.toPath());
 		abrir();
 		FutureTask<Void> importacion = pulsar("jButtonImportarCertificado");
 		responder(p12);
@@ -202,7 +204,7 @@ public class VentanaTest {
 		assertFalse(GUARDADO.exists());
 
 		importacion = pulsar("jButtonImportarCertificado");
-		responder(p12);
+		assertTrue("El selector muestra los .P12 en mayúsculas", (Boolean) responder(p12));
 		responder(FirmaTest.PASSWORD);
 		assertEquals("Certificado importado correctamente.", responder(JOptionPane.OK_OPTION));
 		importacion.get();
