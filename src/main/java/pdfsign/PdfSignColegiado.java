@@ -380,8 +380,12 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 		if ((certificado = seleccionarCertificado()) != null) {
 			if ((password = ShowPasswordMessage()) != null) {
 				if(ComprobarCertificado(certificado, password)){
+					if(!guardarCertificado(certificado)){
+						showMessage(msgTitle, "El certificado no se pudo guardar en " + ruta_certificado, true);
+						this.certificadoErroneo();
+						return;
+					}
 					passwordGlobal = password;
-					guardarCertificado(certificado);
 					showMessage(msgTitle, "Certificado importado correctamente.");
 					this.certificadoCorrecto();
 					this.habilitarFirma();
@@ -810,32 +814,32 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 		}
 	}
 	
-	private void guardarCertificado(String certificado){
-		copyfile(certificado,ruta_certificado);
+	private boolean guardarCertificado(String certificado){
+		return copyfile(certificado,ruta_certificado);
 	}
 
-	private static void copyfile(String srFile, String dtFile){
+	private static boolean copyfile(String srFile, String dtFile){
 		try{
 			File f1 = new File(srFile);
 			File f2 = new File(dtFile);
-			InputStream in = new FileInputStream(f1);
+			try (InputStream in = new FileInputStream(f1);
+				//For Overwrite the file.
+				OutputStream out = new FileOutputStream(f2)) {
 
-			//For Overwrite the file.
-			OutputStream out = new FileOutputStream(f2);
-
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0){
-			  out.write(buf, 0, len);
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0){
+				  out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 			System.out.println("File copied.");
+			return true;
 		}catch(FileNotFoundException ex){
 		  System.out.println(ex.getMessage() + " in the specified directory.");
 		}catch(IOException e){
 		  System.out.println(e.getMessage());      
 		}
+		return false;
 	}
 	
 	/*

@@ -203,6 +203,16 @@ public class VentanaTest {
 		assertEquals("Certificado incorrecto. Vuelva a importarlo.", ((JLabel) campo("jLabelImportarCertificado")).getText());
 		assertFalse(GUARDADO.exists());
 
+		/* Sin poder escribir en ./certificates/00 no se da por importado */
+		GUARDADO.mkdir();
+		importacion = pulsar("jButtonImportarCertificado");
+		responder(p12);
+		responder(FirmaTest.PASSWORD);
+		assertEquals("El certificado no se pudo guardar en ./certificates/00", responder(JOptionPane.OK_OPTION));
+		importacion.get();
+		assertEquals("Certificado incorrecto. Vuelva a importarlo.", ((JLabel) campo("jLabelImportarCertificado")).getText());
+		GUARDADO.delete();
+
 		importacion = pulsar("jButtonImportarCertificado");
 		assertTrue("El selector muestra los .P12 en mayúsculas", (Boolean) responder(p12));
 		responder(FirmaTest.PASSWORD);
