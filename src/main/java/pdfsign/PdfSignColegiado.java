@@ -747,7 +747,7 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 		try (FileInputStream in = new FileInputStream(certificado)) {
 			ks.load(in, password.toCharArray());
 		}
-		String alias = (String) ks.aliases().nextElement();
+		String alias = ks.aliases().nextElement();
 		PrivateKey key = (PrivateKey) ks.getKey(alias, password.toCharArray());
 		Certificate[] chain = ks.getCertificateChain(alias);
 		PdfReader reader = new PdfReader(pdf);
@@ -767,9 +767,8 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 			try (FileInputStream in = new FileInputStream(certificado)) {
 				ks.load(in, password.toCharArray());
 			}
-			String alias = (String) ks.aliases().nextElement();
-			PrivateKey key = (PrivateKey) ks.getKey(alias, password.toCharArray());
-			Certificate[] chain = ks.getCertificateChain(alias);
+			String alias = ks.aliases().nextElement();
+			ks.getKey(alias, password.toCharArray());
 			return true;
 		} catch (Exception ex) {
 			return false;
