@@ -438,7 +438,7 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 		if (JOptionPane.showConfirmDialog(source,
 										  "¿Desea cerrar la aplicación?",
 										  "PDF Sign",
-										  JOptionPane.YES_NO_OPTION) == 0) {
+										  JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 			this.savePrefs();
 			this.dispose();
 		}
