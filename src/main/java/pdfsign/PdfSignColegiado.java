@@ -642,11 +642,11 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 
 	private void leerfirmantes(String pdf) {
 		try {
-			ArrayList firmantes = verificarPdf(pdf);
+			ArrayList<String> firmantes = verificarPdf(pdf);
 			log("Fichero PDF correcto",true);
 			if (!firmantes.isEmpty()) {
 				log("El documento ya se encuentra firmado por:");
-				Iterator i = firmantes.iterator();
+				Iterator<String> i = firmantes.iterator();
 				puts(firmantes.size());
 				while (i.hasNext()) {
 					log("·" + i.next());
