@@ -674,13 +674,13 @@ public class PdfSignColegiado extends JFrame implements WindowListener {
 		this.certificadoCorrecto = true;
 		this.jLabelImportarCertificado.setText("Certificado correcto.");
 		this.jLabelImportarCertificado.setForeground(Color.BLUE);
-	};
+	}
 	
 	private void certificadoErroneo(){
 		this.certificadoCorrecto = false;
 		this.jLabelImportarCertificado.setText("Certificado incorrecto. Vuelva a importarlo.");
 		this.jLabelImportarCertificado.setForeground(Color.RED);
-	};
+	}
 	
 	/* ******** class TaskFirmar ******** */
     class TaskFirmar extends SwingWorker<Void, Void> {
